@@ -1,0 +1,14 @@
+package melletec.message;
+
+/**
+ * IExceptionListener
+ * 
+ */
+public interface IExceptionListener {
+	/**
+	 * OnException
+	 * 
+	 * @param ex
+	 */
+	void onException(Exception ex);
+}

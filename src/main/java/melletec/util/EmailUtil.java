@@ -1,0 +1,4 @@
+package melletec.util;
+
+public class EmailUtil {
+}
