@@ -266,6 +266,7 @@ public class BaseService implements IModuleVerification {
 	 */
 	@GET
 	@Path("/commonExport")
+	@WebMethod(exclude = true)
 	public Response commonExport(@FormParam("name") String name, @FormParam("isAppendDate") boolean isAppendDate, @FormParam("className") String className, @FormParam("queryXml") String queryXml, @FormParam("colfields") String colfields,
 			@FormParam("colnames") String colnames, @FormParam("colwidths") String colwidths) throws Exception {
 		String fileName;

@@ -1,0 +1,9 @@
+package melletec.frame.security;
+
+/**
+ * 用户信息
+ * 
+ * 
+ */
+public class UserProfileInfo {
+}
