@@ -11,6 +11,7 @@ import javax.sql.DataSource;
 import melletec.util.SpringContextUtil;
 import melletec.util.ThreadLocalUtil;
 
+import org.apache.cxf.BusFactory;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -29,6 +30,8 @@ public class TestContext {
      */
     public static synchronized ApplicationContext get() {
         if (context == null) {
+            // Its own CXF bus, not one that a web application started earlier left on this thread.
+            BusFactory.setThreadDefaultBus(null);
             context = new ClassPathXmlApplicationContext("applicationContext.xml");
         }
         new SpringContextUtil().setApplicationContext(context);

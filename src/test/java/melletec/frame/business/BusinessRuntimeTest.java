@@ -82,7 +82,7 @@ public class BusinessRuntimeTest {
             fail();
         } catch (ClassNotFoundException e) {
             assertEquals(1, log.messages.size());
-            assertTrue(log.messages.get(0), log.messages.get(0).endsWith(" 基础业务 commonObjInsert:Nope"));
+            assertTrue(log.messages.get(0), log.messages.get(0).endsWith(" 基础业务 commonObjInsert:melletec.uum.schema.Nope"));
         }
     }
 

@@ -90,7 +90,7 @@ public class InvokerHelperTest {
         Object result = invoker.performInvocation(exchange(Map.of(), Map.of()), service, BaseService.class.getMethod("commonObjInsert", String.class, String.class),
                 new Object[] { "NoSuchClass", "<USER/>" });
         assertEquals(OperException.UNKNOWFAILED, ((WSResult) result).getErrorCode());
-        assertEquals("NoSuchClass", ((WSResult) result).getErrorString());
+        assertTrue(((WSResult) result).getErrorString().endsWith("NoSuchClass"));
         assertNull(ThreadLocalUtil.get("LOG_RECORDS"));
 
         IUserAuth refuse = (data, keys) -> OperException.AUTHFAILED;

@@ -36,7 +36,7 @@ public class WebServicesTest {
     public static void start() throws Exception {
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setParentLoaderPriority(true);
+        webapp.setClassLoader(WebServicesTest.class.getClassLoader());
         server.setHandler(webapp);
         // The web application makes its own CXF bus, as it does in a container of its own.
         BusFactory.setThreadDefaultBus(null);
