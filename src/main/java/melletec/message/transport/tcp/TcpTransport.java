@@ -112,14 +112,16 @@ public class TcpTransport implements ITransport {
 				}
 				// 释放套接字
 				this.socket.close();
-				if (null != this.readThread && this.readThread.isAlive()) {
-					// 当前线程不是读线程
-					if (Thread.currentThread().getId() != this.readThread.getId()) {
-						this.readThread.join();
-						this.readThread = null;
-					}
-				}
 				this.started = false;
+			}
+		}
+		// Joined outside myLock: a read loop that meets the peer's close at this moment calls
+		// close() itself and would wait for the lock forever.
+		Thread reader = this.readThread;
+		if (null != reader && reader.isAlive()) {
+			// 当前线程不是读线程
+			if (Thread.currentThread().getId() != reader.getId()) {
+				reader.join();
 			}
 		}
 	}
