@@ -105,11 +105,7 @@ public class BaseBusinessTest {
 	}
 
 	private List<Object> col(String column) throws Exception {
-		List<Object> values = new ArrayList<Object>();
-		for (List<Object> row : rows("SELECT " + column + " FROM UUM_USER WHERE LOGIN_NAME LIKE ? ORDER BY LOGIN_NAME", tag + "%")) {
-			values.add(row.get(0));
-		}
-		return values;
+		return TestContext.column("SELECT " + column + " FROM UUM_USER WHERE LOGIN_NAME LIKE ? ORDER BY LOGIN_NAME", tag + "%");
 	}
 
 	private String cond(String name, String value, String logic, String relation, String type) {
@@ -193,8 +189,8 @@ public class BaseBusinessTest {
 				+ "<TABLE CLASS_NAME='Usertorole'><USER_ID ref-field='User.ID'>1</USER_ID><ROLE_ID>" + role + "</ROLE_ID></TABLE></TABLES>";
 		assertEquals(2, biz.commonObjsInsert(xml));
 		Object id = col("ID").get(0);
-		assertEquals("bg.jpg", rows("SELECT BACKGROUND_IMAGE FROM UUM_USERTEMPLATE WHERE USER_ID = ?", id).get(0).get(0));
-		assertEquals(id, rows("SELECT USER_ID FROM UUM_USERTOROLE WHERE ROLE_ID = ?", role).get(0).get(0));
+		assertEquals("bg.jpg", TestContext.column("SELECT BACKGROUND_IMAGE FROM UUM_USERTEMPLATE WHERE USER_ID = ?", id).get(0));
+		assertEquals(id, TestContext.column("SELECT USER_ID FROM UUM_USERTOROLE WHERE ROLE_ID = ?", role).get(0));
 	}
 
 	@Test
@@ -235,7 +231,7 @@ public class BaseBusinessTest {
 				+ "<USER_ID RelationType='Equal' LogicType='And' ParamType='Numeric'>" + a + "</USER_ID></SqlWhereInfo></TABLE></TABLES>";
 		assertTrue(biz.commonObjsUpdateByCondition(xmls));
 		assertEquals("[9, 9, 7]", col("STATE").toString());
-		assertEquals(4, rows("SELECT ROLE_ID FROM UUM_USERTOROLE WHERE USER_ID = ?", a).get(0).get(0));
+		assertEquals(4, TestContext.column("SELECT ROLE_ID FROM UUM_USERTOROLE WHERE USER_ID = ?", a).get(0));
 	}
 
 	@Test
@@ -263,7 +259,7 @@ public class BaseBusinessTest {
 				+ "</TABLE></TABLES>";
 		assertTrue(biz.commonObjsDeleteByCondition(many));
 		assertEquals("[" + tag + "c]", col("LOGIN_NAME").toString());
-		assertTrue(rows("SELECT * FROM UUM_USERTOROLE WHERE USER_ID = ?", a).isEmpty());
+		assertTrue(TestContext.column("SELECT ID FROM UUM_USERTOROLE WHERE USER_ID = ?", a).isEmpty());
 	}
 
 	@Test
