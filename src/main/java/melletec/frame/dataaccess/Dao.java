@@ -7,7 +7,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -21,6 +20,7 @@ import melletec.orm.tableinfo.FieldInfo;
 import melletec.orm.tableinfo.TableInfo;
 import melletec.sqlclient.ISqlParser;
 import melletec.sqlclient.SqlParser;
+import melletec.util.DateUtil;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -384,7 +384,7 @@ public class Dao implements IDao
      */
     private Object toText(Object value)
     {
-        return value instanceof Date ? new SimpleDateFormat(DATE_PATTERN).format((Date) value) : value;
+        return value instanceof Date ? DateUtil.formatDateString((Date) value, DATE_PATTERN) : value;
     }
 
     private String toJson(Object value)

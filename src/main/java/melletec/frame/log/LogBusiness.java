@@ -1,9 +1,9 @@
 package melletec.frame.log;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import melletec.frame.security.UserProfileInfo;
+import melletec.util.DateUtil;
 
 import org.apache.log4j.Logger;
 
@@ -36,7 +36,7 @@ public class LogBusiness implements ILog
     @Override
     public void logError(String userName, String moduleName, Date logTime, String errorMsg, int level)
     {
-        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(logTime);
+        String time = DateUtil.formatDateString(logTime, "yyyy-MM-dd HH:mm:ss");
         logger.error("[" + level + "] " + time + " " + userName + " " + moduleName + " " + errorMsg);
     }
 }
