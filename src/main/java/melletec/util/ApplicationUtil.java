@@ -71,9 +71,8 @@ public class ApplicationUtil {
         // A new inner map is created only when the key is absent; an existing non-Map value leaves
         // the call without effect.
         if (obj == null) {
-            obj = new ConcurrentHashMap<String, Object>();
-            dataMap.put(key, obj);
-            ((Map) obj).put(subKey, value);
+            dataMap.putIfAbsent(key, new ConcurrentHashMap<String, Object>());
+            put(key, subKey, value);
         }
     }
 

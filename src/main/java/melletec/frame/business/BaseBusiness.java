@@ -10,6 +10,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -244,7 +245,10 @@ public class BaseBusiness {
 	public int commonObjUpdateByPk(String className, String xml, boolean isFilterNull) throws Exception {
 		Class<?> cls = getSchemaClass(className);
 		Map<String, Object> map = SerializerUtil.deserialize2map(cls, xml);
-		
+		if (isFilterNull) {
+			map.values().removeAll(Collections.singleton(null));
+		}
+
 		return getDao().getSession().update(map, cls);
 	}
 

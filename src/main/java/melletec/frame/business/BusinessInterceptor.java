@@ -80,7 +80,6 @@ public class BusinessInterceptor implements MethodInterceptor
         }
         else
         {
-            // Only Exception is caught here, so logError is not reached for other Throwables.
             try
             {
                 Object result = invoke.proceed();
@@ -91,7 +90,7 @@ public class BusinessInterceptor implements MethodInterceptor
 
                 return result;
             }
-            catch (Exception e)
+            catch (Throwable e)
             {
                 logError(invoke, e.getMessage());
                 throw e;
@@ -140,7 +139,7 @@ public class BusinessInterceptor implements MethodInterceptor
         // call only joins it.
         boolean isTrans = dao.isTransaction();
         Object result = null;
-        Exception e = null;
+        Throwable e = null;
 
         try
         {
@@ -156,7 +155,7 @@ public class BusinessInterceptor implements MethodInterceptor
 
             return result;
         }
-        catch (Exception ex)
+        catch (Throwable ex)
         {
             if (!isTrans)
             {

@@ -1,5 +1,6 @@
 package melletec.frame.log;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -51,10 +52,9 @@ public class LogHelper
 
     private static final ParameterNameDiscoverer parameterNameDiscoverer = new LocalVariableTableParameterNameDiscoverer();
     /**
-     * Names are cached by busMethod, the simple class name plus method name, rather than by
-     * Method.
+     * Names are cached by Method, so overloads and same-named classes keep their own.
      */
-    private static Map<String, String[]> paramNames = new ConcurrentHashMap<String, String[]>();
+    private static Map<Method, String[]> paramNames = new ConcurrentHashMap<Method, String[]>();
 
     /**
      * 解析日志关键字.
@@ -119,11 +119,16 @@ public class LogHelper
         // argument count.
         if (args.length > 0)
         {
-            String[] names = paramNames.get(busMethod);
+            String[] names = paramNames.get(invoke.getMethod());
             if (names == null)
             {
                 names = parameterNameDiscoverer.getParameterNames(invoke.getMethod());
-                paramNames.put(busMethod, names);
+                // No local variable table: the arguments have no names to be logged under.
+                if (names == null)
+                {
+                    return map;
+                }
+                paramNames.put(invoke.getMethod(), names);
             }
 
             for (int i = 0; i < args.length; i++)

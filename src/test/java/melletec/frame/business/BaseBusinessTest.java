@@ -201,6 +201,8 @@ public class BaseBusinessTest {
 		assertEquals(1, biz.commonObjsUpdateByPk("<TABLES><TABLE CLASS_NAME='User'><ID>" + a + "</ID><STATE>5</STATE></TABLE></TABLES>", true));
 		assertEquals("[A2, B]", col("USER_NAME").toString());
 		assertEquals("[5, 1]", col("STATE").toString());
+		assertEquals(1, biz.commonObjUpdateByPk("User", "<USER><ID>" + a + "</ID><USER_NAME>A3</USER_NAME><STATE/></USER>", true));
+		assertEquals("[5, 1]", col("STATE").toString());
 		assertEquals("[a@x, b@x]", col("EMAIL").toString());
 		// without the filter the fields not given are written as null
 		assertEquals(1, biz.commonObjsUpdateByPk("<TABLES><TABLE CLASS_NAME='User'><ID>" + a + "</ID><LOGIN_NAME>" + tag + "a</LOGIN_NAME></TABLE></TABLES>", false));

@@ -1,6 +1,7 @@
 package melletec.frame.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,6 +20,7 @@ import melletec.util.ThreadLocalUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.aop.framework.ProxyFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 
@@ -84,6 +86,59 @@ public class BusinessRuntimeTest {
             assertEquals(1, log.messages.size());
             assertTrue(log.messages.get(0), log.messages.get(0).endsWith(" 基础业务 commonObjInsert:melletec.uum.schema.Nope"));
         }
+    }
+
+    /** A business interface whose methods carry no parameter names. */
+    public interface Jobs {
+        @Business
+        int twice(String text);
+    }
+
+    /** A business of the test's own, behind the context's interceptor. */
+    public static class TestBusiness extends BaseBusiness implements Jobs {
+        @Business
+        public int twice(String text) {
+            return 2;
+        }
+
+        @Business
+        public int twice(int times, String text) {
+            return 2 * times;
+        }
+
+        @Business
+        public int broken() {
+            throw new LinkageError("broken");
+        }
+    }
+
+    private static <T> T proxy(Class<T> type, boolean targetClass) {
+        TestBusiness target = new TestBusiness();
+        target.setDao(TestContext.get().getBean("dao", IDao.class));
+        ProxyFactory factory = new ProxyFactory(target);
+        factory.setProxyTargetClass(targetClass);
+        factory.addAdvice(TestContext.get().getBean("businessInterceptor", BusinessInterceptor.class));
+        return type.cast(factory.getProxy());
+    }
+
+    @Test
+    public void anErrorRollsBackItsTransactionAndIsLoggedAsAnError() {
+        try {
+            proxy(TestBusiness.class, true).broken();
+            fail();
+        } catch (LinkageError e) {
+            assertFalse(TestContext.get().getBean("dao", IDao.class).isTransaction());
+            assertEquals(1, log.messages.size());
+            assertTrue(log.messages.get(0), log.messages.get(0).endsWith(" broken:broken"));
+        }
+    }
+
+    @Test
+    public void overloadsAndInterfaceMethodsAreLogged() {
+        TestBusiness business = proxy(TestBusiness.class, true);
+        assertEquals(2, business.twice("a"));
+        assertEquals(6, business.twice(3, "a"));
+        assertEquals(2, proxy(Jobs.class, false).twice("a"));
     }
 
     @Test
