@@ -178,18 +178,23 @@ public class Connection implements IConnection, IObjectHandler, IExceptionListen
 				return;
 			}
 			try {
-				// If the peer already sent a ShutdownInfo, none is sent back.
+				// If the peer already sent a ShutdownInfo, none is sent back. A failed send still lets
+				// the transport close.
 				if (!seenShutdown) {
 					ShutdownInfo shutdowninfo = new ShutdownInfo();
-					transport.oneway(shutdowninfo);
+					try {
+						transport.oneway(shutdowninfo);
+					} catch (Exception ex) {
+						logger.debug("Disposing of Transport", ex);
+					}
 				}
 				transport.close();
-				executor.shutdown();
 			} catch (Exception ex) {
 				logger.debug("Disposing of Transport", ex);
 			} finally {
-				// Set in finally so the connection counts as closed even when the transport
-				// throws; onClose still runs after.
+				// Set in finally so the connection counts as closed, and its worker stops, even when
+				// the transport throws; onClose still runs after.
+				executor.shutdown();
 				closed.set(true);
 				connected.set(false);
 				started.set(false);

@@ -293,8 +293,17 @@ public class ConnectionServer implements IConnectionServer, IExceptionListener, 
 			IConnection connection = new InnerConnection(transport.getConnectUri(), transport);
 			connection.setRequestTimeout(this.requestTimeout);
 			// start may block up to requestTimeout waiting for the handshake; if it throws, the
-			// connection is neither tracked nor handed to the listener.
-			connection.start();
+			// connection is neither tracked nor handed to the listener. Its transport is closed and
+			// the failure reported, and the server goes on accepting.
+			try {
+				connection.start();
+			} catch (Exception ex) {
+				transport.close();
+				if (exceptionListener != null) {
+					exceptionListener.onException(ex);
+				}
+				return;
+			}
 			connections.add(connection);
 			connectionListener.onConnection(connection);
 		}

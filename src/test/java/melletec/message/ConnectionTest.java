@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -21,6 +24,7 @@ import melletec.message.command.ICommand;
 import melletec.message.command.Message;
 import melletec.message.command.Response;
 import melletec.message.transport.ITransport;
+import melletec.message.transport.ITransportServer;
 import melletec.message.transport.InactivityMonitor;
 import melletec.message.transport.LoggingTransport;
 import melletec.message.transport.TcpTransportFormat;
@@ -103,6 +107,39 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void acceptedConnectionsKnowTheClientsHost() throws Exception {
+		server(new TcpTransportFormat());
+		client(new TcpTransportFormat());
+		assertEquals("127.0.0.1", nextAccepted().getConnectUri().getHost());
+	}
+
+	@Test
+	public void clientDroppingBeforeItsHandshakeLeavesTheServerAccepting() throws Exception {
+		factory.setRequestTimeout(1000);
+		server(new TcpTransportFormat());
+		new Socket("127.0.0.1", port).close();
+		factory.setRequestTimeout(5000);
+		assertTrue(client(new TcpTransportFormat()).isStarted());
+	}
+
+	@Test
+	public void failedHandlingWithoutExceptionListenerLeavesAcceptGoingOn() throws Exception {
+		ITransportServer server = new TcpTransportFactory().createTransportServer(new URI("tcp://127.0.0.1:" + port),
+				new TcpTransportFormat());
+		toClose.add(server::close);
+		BlockingQueue<ITransport> handed = new LinkedBlockingQueue<ITransport>();
+		server.setTransportListener(transport -> {
+			handed.add(transport);
+			throw new IOException("refused");
+		});
+		server.start();
+		new Socket("127.0.0.1", port).close();
+		new Socket("127.0.0.1", port).close();
+		assertNotNull(handed.poll(5, TimeUnit.SECONDS));
+		assertNotNull("accepting ended after the first failure", handed.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void onewayMessagesTravelBothWays() throws Exception {
 		server(new TcpTransportFormat());
 		IConnection client = client(new TcpTransportFormat());
@@ -166,6 +203,29 @@ public class ConnectionTest {
 		assertTrue(list.isEmpty());
 		assertTrue("client got no ShutdownInfo", secondShutdown.await(5, TimeUnit.SECONDS));
 		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+	}
+
+	@Test(timeout = 10000)
+	public void serverStopReturnsWhileAClientIsConnected() throws Exception {
+		IConnectionServer server = server(new TcpTransportFormat());
+		client(new TcpTransportFormat());
+		nextAccepted();
+		server.stop();
+	}
+
+	@Test
+	public void closeClosesTheTransportWhenTheShutdownNoticeFails() throws Exception {
+		List<String> calls = new ArrayList<String>();
+		ITransport failed = (ITransport) Proxy.newProxyInstance(ITransport.class.getClassLoader(),
+				new Class<?>[] { ITransport.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					if (method.getName().equals("oneway")) {
+						throw new IOException("Broken pipe");
+					}
+					return null;
+				});
+		new Connection(new URI("tcp://127.0.0.1:" + port), failed).close();
+		assertTrue(calls.toString(), calls.contains("close"));
 	}
 
 	@Test

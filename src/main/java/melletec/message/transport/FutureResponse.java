@@ -54,7 +54,12 @@ public class FutureResponse {
                 }
             }
         } catch (Exception e) {
-            this.response = new ExceptionResponse(e);
+            // Checked again under the lock, so a response set at this moment is not overwritten.
+            synchronized (this.latch) {
+                if (this.response == null) {
+                    this.response = new ExceptionResponse(e);
+                }
+            }
         }
 
         if (this.response == null && this.maxWait > 0) {

@@ -76,8 +76,9 @@ public class TcpTransport implements ITransport {
 
 	@Override
 	public void stop() throws Exception {
-		// Waits for the read loop to end but does not close the socket, so it returns only after
-		// close() or a read failure.
+		// A blocked read returns only when the socket shuts, so stop closes the transport and then
+		// waits for the read loop to end.
+		this.close();
 		if (null != this.readThread) {
 			this.readThread.join();
 			this.readThread = null;
@@ -92,10 +93,14 @@ public class TcpTransport implements ITransport {
 			// nothing.
 			if (closed.compareAndSet(false, true)) {
 				// 关闭输入输出流
-				socket.shutdownInput();
-				// Shutting down input lets a read blocked in readLoop return end of stream, so the
-				// loop can finish before the join below.
-				socket.shutdownOutput();
+				try {
+					socket.shutdownInput();
+					// Shutting down input lets a read blocked in readLoop return end of stream, so the
+					// loop can finish before the join below.
+					socket.shutdownOutput();
+				} catch (Exception ee1) {
+					// A socket already closed or reset refuses the shutdown; it is still closed below.
+				}
 				try {
 					if (dataOut != null) {
 						dataOut.close();

@@ -150,16 +150,22 @@ public class TcpTransportFactory implements ITransportFactory {
 		IntrospectionSupport.setProperties(this, options);
 		// 创建套接字
 		final Socket sk = createSocket(location.getHost(), location.getPort());
-		sk.setReceiveBufferSize(this.receiveBufferSize);
-		sk.setSendBufferSize(this.sendBufferSize);
-		// A nonzero timeout also bounds each blocking read. An idle gap longer than the timeout
-		// makes unmarshal fail, and the read loop then closes the transport.
-		sk.setSoTimeout(this.timeout);
-		// 创建传输
-		ITransport transport = new TcpTransport(location, sk);
-		transport.setTransportFormat(transportFormat);
-		transport = compositeConnect(transport);
-		return transport;
+		try {
+			sk.setReceiveBufferSize(this.receiveBufferSize);
+			sk.setSendBufferSize(this.sendBufferSize);
+			// A nonzero timeout also bounds each blocking read. An idle gap longer than the timeout
+			// makes unmarshal fail, and the read loop then closes the transport.
+			sk.setSoTimeout(this.timeout);
+			// 创建传输
+			ITransport transport = new TcpTransport(location, sk);
+			transport.setTransportFormat(transportFormat);
+			transport = compositeConnect(transport);
+			return transport;
+		} catch (Exception ex) {
+			// The connected socket is closed when setting it up fails.
+			sk.close();
+			throw ex;
+		}
 	}
 
 	/**
@@ -187,7 +193,12 @@ public class TcpTransportFactory implements ITransportFactory {
 		InetSocketAddress socketaddr = new InetSocketAddress(host, port);
 		if (null != socketaddr) {
 			socket = ServerSocketFactory.getDefault().createServerSocket();
-			socket.bind(socketaddr);
+			try {
+				socket.bind(socketaddr);
+			} catch (Exception ex) {
+				socket.close();
+				throw ex;
+			}
 		}
 		if (null == socket) {
 			throw new Exception(String.format("侦听错误 %s:%s.", host, port));

@@ -47,12 +47,14 @@ public class TcpTransportServer implements ITransportServer {
 		// connection, so set them before this.
 		this.acceptThread = new Thread(transportAccept);
 		this.acceptThread.start();
+		this.started = true;
 	}
 
 	@Override
 	public void stop() throws Exception {
-		// Waits for the accept loop to end but does not close the server socket, so it returns
-		// only after close() or an accept failure.
+		// A blocked accept returns only when the server socket closes, so stop closes it and then
+		// waits for the accept loop to end.
+		this.close();
 		if (null != this.acceptThread && this.acceptThread.isAlive()) {
 			// 当前线程不是接收线程
 			if (Thread.currentThread().getId() != this.acceptThread.getId()) {
@@ -145,7 +147,7 @@ public class TcpTransportServer implements ITransportServer {
 		if (this.transportListener != null) {
 			// 创建客户端URL
 			InetSocketAddress sa = (InetSocketAddress) newSocket.getRemoteSocketAddress();
-			URI clientUri = new URI("tcp://" + sa.getAddress() + ":" + sa.getPort());
+			URI clientUri = new URI("tcp", null, sa.getAddress().getHostAddress(), sa.getPort(), null, null, null);
 			// 创建客户端回调
 			ITransport transport = new TcpTransport(clientUri, newSocket);
 			transport.setTransportFormat(this.transportFormat);
@@ -170,12 +172,14 @@ public class TcpTransportServer implements ITransportServer {
 			try {
 				newSocket = this.socket.accept();
 			} catch (Exception ex) {
-				// An accept failure while open closes the server and ends the loop without being
-				// reported.
+				// An accept failure while open closes the server, is reported, and ends the loop.
 				if (!closed.get()) {
 					try {
 						this.close();
 					} catch (Exception ee1) {
+					}
+					if (this.exceptionListener != null) {
+						this.exceptionListener.onException(ex);
 					}
 				}
 				break;
@@ -186,8 +190,15 @@ public class TcpTransportServer implements ITransportServer {
 					handleAccept(newSocket);
 				}
 			} catch (Exception ee2) {
-				// A failure handling one connection is reported, and accepting continues.
-				this.exceptionListener.onException(ee2);
+				// A failure handling one connection closes its socket and is reported, and accepting
+				// continues.
+				try {
+					newSocket.close();
+				} catch (Exception ee3) {
+				}
+				if (this.exceptionListener != null) {
+					this.exceptionListener.onException(ee2);
+				}
 			}
 		}
 	}
