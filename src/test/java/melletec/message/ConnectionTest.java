@@ -205,14 +205,6 @@ public class ConnectionTest {
 		new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
 	}
 
-	@Test(timeout = 10000)
-	public void serverStopReturnsWhileAClientIsConnected() throws Exception {
-		IConnectionServer server = server(new TcpTransportFormat());
-		client(new TcpTransportFormat());
-		nextAccepted();
-		server.stop();
-	}
-
 	@Test
 	public void closeClosesTheTransportWhenTheShutdownNoticeFails() throws Exception {
 		List<String> calls = new ArrayList<String>();

@@ -76,9 +76,8 @@ public class TcpTransport implements ITransport {
 
 	@Override
 	public void stop() throws Exception {
-		// A blocked read returns only when the socket shuts, so stop closes the transport and then
-		// waits for the read loop to end.
-		this.close();
+		// Waits for the read loop to end but does not close the socket, so it returns only after
+		// close() or a read failure.
 		if (null != this.readThread) {
 			this.readThread.join();
 			this.readThread = null;

@@ -52,9 +52,8 @@ public class TcpTransportServer implements ITransportServer {
 
 	@Override
 	public void stop() throws Exception {
-		// A blocked accept returns only when the server socket closes, so stop closes it and then
-		// waits for the accept loop to end.
-		this.close();
+		// Waits for the accept loop to end but does not close the server socket, so it returns
+		// only after close() or an accept failure.
 		if (null != this.acceptThread && this.acceptThread.isAlive()) {
 			// 当前线程不是接收线程
 			if (Thread.currentThread().getId() != this.acceptThread.getId()) {
