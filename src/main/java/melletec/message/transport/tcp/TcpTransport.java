@@ -92,10 +92,14 @@ public class TcpTransport implements ITransport {
 			// nothing.
 			if (closed.compareAndSet(false, true)) {
 				// 关闭输入输出流
-				socket.shutdownInput();
-				// Shutting down input lets a read blocked in readLoop return end of stream, so the
-				// loop can finish before the join below.
-				socket.shutdownOutput();
+				try {
+					socket.shutdownInput();
+					// Shutting down input lets a read blocked in readLoop return end of stream, so the
+					// loop can finish before the join below.
+					socket.shutdownOutput();
+				} catch (Exception ee1) {
+					// A socket already closed or reset refuses the shutdown; it is still closed below.
+				}
 				try {
 					if (dataOut != null) {
 						dataOut.close();
