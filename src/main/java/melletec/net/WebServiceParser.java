@@ -166,7 +166,7 @@ public class WebServiceParser
                 // parameter themselves.
                 if (!StringUtil.isNullOrEmpty(strInMessageElement))
                 {
-                    Node inMessageElement = getElement(schemas, "//myxsd:element[@name='" + strInMessageElement + "']");
+                    Node inMessageElement = getElement(schemas, "//myxsd:schema/myxsd:element[@name='" + strInMessageElement + "']");
                     if (inMessageElement == null)
                     {
                         o.inMessage.nodeDesc = "由于可能引用了其它架构文档，解析暂不支持!";
@@ -234,7 +234,7 @@ public class WebServiceParser
                         if (!StringUtil.isNullOrEmpty(strHeaderElement))
                         {
                             header.name = strHeaderElement;
-                            Node headerElement = getElement(schemas, "//myxsd:element[@name='" + strHeaderElement + "']");
+                            Node headerElement = getElement(schemas, "//myxsd:schema/myxsd:element[@name='" + strHeaderElement + "']");
                             if (headerElement == null)
                             {
                                 header.nodeDesc = "由于可能引用了其它架构文档，解析暂不支持!";
@@ -295,7 +295,7 @@ public class WebServiceParser
                 (((WebServiceOutMessage) o.outMessage)).name = strOutMessageElement;
                 if (!StringUtil.isNullOrEmpty(strOutMessageElement))
                 {
-                    Node outMessageElement = getElement(schemas, "//myxsd:element[@name='" + strOutMessageElement
+                    Node outMessageElement = getElement(schemas, "//myxsd:schema/myxsd:element[@name='" + strOutMessageElement
                             + "']");
                     if (outMessageElement == null)
                     {
@@ -334,7 +334,8 @@ public class WebServiceParser
      */
     private String getServiceWsdl(String wsdlAddress) throws Exception
     {
-        wsdlAddress = (StringUtil.right(wsdlAddress, 5).equalsIgnoreCase("?wsdl"))? wsdlAddress : wsdlAddress + "?wsdl";
+        // An address that already has a query string, such as "?wsdl=part.wsdl", is used as is.
+        wsdlAddress = (wsdlAddress.indexOf('?') > -1)? wsdlAddress : wsdlAddress + "?wsdl";
         return HttpRequestProxy.get(wsdlAddress);    
     }
 
@@ -429,8 +430,8 @@ public class WebServiceParser
         // 引用部分
         List<Node> schemaNodes = rootElement.selectNodes("//myxsd:schema/myxsd:import");
         // Each fetched schema is added to the list and then searched for its own imports and
-        // includes, with its own path as the base for relative locations. Schemas are not
-        // de-duplicated; one reached twice is fetched and added twice.
+        // includes, with its own path as the base for relative locations. A location already
+        // fetched is skipped, so schemas that import each other are read once.
         for (Node schemaNode : schemaNodes)
         {
             String schemaLocation = getAttributeValue(schemaNode, "schemaLocation", true);
@@ -441,7 +442,9 @@ public class WebServiceParser
                 {
                     String subFilePath = schemaLocation.startsWith("http") ? schemaLocation
                             : FileUtil.getFilePath(filePath, false) + schemaLocation;
+                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName()))) continue;
                     docSchema = parseXml(HttpRequestProxy.get(subFilePath));
+                    docSchema.setName(subFilePath);
                     Element element = docSchema.getRootElement();
                     setNamespace(docSchema);
                     String namespace = getAttributeValue(schemaNode, "namespace", true);
@@ -473,7 +476,9 @@ public class WebServiceParser
                 {
                     String subFilePath = schemaLocation.startsWith("http") ? schemaLocation
                             : FileUtil.getFilePath(filePath, false) + schemaLocation;
+                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName()))) continue;
                     docSchema = parseXml(HttpRequestProxy.get(subFilePath));
+                    docSchema.setName(subFilePath);
                     Element element = docSchema.getRootElement();
                     setNamespace(docSchema);
                     String namespace = getAttributeValue(schemaNode, "namespace", true);
@@ -516,7 +521,7 @@ public class WebServiceParser
         else if (!StringUtil.isNullOrEmpty(node.valueOf("@ref")))
         {
             String refElement = getAttributeValue(node, "ref", false);
-            Node nodeRef = getElement(schemas, "//myxsd:element[@name='" + refElement + "']");
+            Node nodeRef = getElement(schemas, "//myxsd:schema/myxsd:element[@name='" + refElement + "']");
             if (nodeRef != null)
             {
                 // A ref is resolved by parsing the referenced global element again at the same

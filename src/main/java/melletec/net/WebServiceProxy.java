@@ -62,8 +62,10 @@ public class WebServiceProxy {
 	 * 清除WSDL文件缓存.
 	 */
 	public static void removeServiceCache(String wsdlAddress) {
-		if (hTabServiceWsdl.containsKey(wsdlAddress)) {
-			hTabServiceWsdl.remove(wsdlAddress);
+		synchronized (lockService) {
+			if (hTabServiceWsdl.containsKey(wsdlAddress)) {
+				hTabServiceWsdl.remove(wsdlAddress);
+			}
 		}
 	}
 
@@ -71,7 +73,9 @@ public class WebServiceProxy {
 	 * 清除WSDL文件缓存.
 	 */
 	public static void clearServiceCache() {
-		hTabServiceWsdl.clear();
+		synchronized (lockService) {
+			hTabServiceWsdl.clear();
+		}
 	}
 
 	/**
@@ -214,8 +218,9 @@ public class WebServiceProxy {
 		}
 
 		// For a base type, the text of the first child element is returned, or the response's own
-		// text if it has none. Otherwise the whole response element is returned as XML.
-		if (isServiceBaseDataType(operation.outMessage.nodes.get(0).dataType)) {
+		// text if it has none. Otherwise, also when no output parameter is declared, the whole
+		// response element is returned as XML.
+		if (operation.outMessage.nodes != null && !operation.outMessage.nodes.isEmpty() && isServiceBaseDataType(operation.outMessage.nodes.get(0).dataType)) {
 			List<Node> childNodes = tempNode.selectNodes("*");
 			if (!childNodes.isEmpty()) {
 				return childNodes.get(0).getText();

@@ -28,8 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Loopback peer: GET serves Echo.wsdl and its xsd files, POST answers echo (arg0/userToken, "boom" gives a fault)
- * and query (a WSResult whose resultVal is the item's name@lang).
+ * Loopback peer: GET serves Echo.wsdl (EchoX?wsdl serves EchoX.wsdl) and its xsd files, POST answers echo (arg0/userToken,
+ * "boom" gives a fault), query (a WSResult whose resultVal is the item's name@lang) and ping (an empty response).
  */
 public class WebServiceProxyTest {
 	private static final String NS = "http://ws.test/";
@@ -66,7 +66,7 @@ public class WebServiceProxyTest {
 		if ("GET".equals(ex.getRequestMethod())) {
 			if ("wsdl".equals(query)) {
 				wsdlGets.incrementAndGet();
-				out = read(WebServiceProxyTest.class.getResourceAsStream("Echo.wsdl")).replace("ADDRESS", base + "Echo");
+				out = read(WebServiceProxyTest.class.getResourceAsStream(ex.getRequestURI().getPath().substring(4) + ".wsdl")).replace("ADDRESS", base + "Echo");
 			} else {
 				out = read(WebServiceProxyTest.class.getResourceAsStream(query.substring(4)));
 			}
@@ -77,7 +77,9 @@ public class WebServiceProxyTest {
 				Document doc = DocumentHelper.parseText(lastRequest);
 				Element op = (Element) doc.selectSingleNode("//*[local-name()='Body']/*");
 				Element arg = op.element("arg0");
-				if (op.getName().equals("query")) {
+				if (op.getName().equals("ping")) {
+					out = "<ns2:pingResponse xmlns:ns2=\"" + NS + "\"/>";
+				} else if (op.getName().equals("query")) {
 					out = "<ns2:queryResponse xmlns:ns2=\"" + NS + "\"><return><errorCode>0</errorCode><errorString/><resultVal>" + arg.elementText("name") + "@"
 							+ arg.attributeValue("lang") + "</resultVal></return></ns2:queryResponse>";
 				} else if (arg.getText().equals("boom")) {
@@ -117,7 +119,7 @@ public class WebServiceProxyTest {
 		assertEquals(NS, desc.targetNamespace);
 		assertEquals("EchoPort", desc.ports.get(0).name);
 		assertEquals(base + "Echo", desc.ports.get(0).location);
-		assertEquals(2, desc.ports.get(0).operations.size());
+		assertEquals(3, desc.ports.get(0).operations.size());
 
 		WebServiceOperation echo = desc.getOpeartion("echo");
 		assertEquals("urn:echo", echo.soapAction);
@@ -157,6 +159,18 @@ public class WebServiceProxyTest {
 	}
 
 	@Test
+	public void parseFollowsWsdlImportWithQuery() throws Exception {
+		WebServiceDescription desc = new WebServiceParser().parseWsdl(base + "EchoImport?wsdl");
+		assertEquals("echo", desc.getOpeartion("echo").inMessage.name);
+	}
+
+	@Test(timeout = 10000)
+	public void parseStopsAtSchemasImportingEachOther() throws Exception {
+		WebServiceDescription desc = new WebServiceParser().parseWsdl(base + "EchoCycle?wsdl");
+		assertEquals("string", child(desc.getOpeartion("echo").inMessage, "arg0").dataType);
+	}
+
+	@Test
 	public void sampleSoapFormats() throws Exception {
 		WebServiceDescription desc = WebServiceProxy.parseWebServiceWsdl(wsdl);
 		String request = desc.getRequestSoapFormat("echo");
@@ -191,6 +205,11 @@ public class WebServiceProxyTest {
 		} catch (Exception ex) {
 			assertEquals("没有提供足够的方法参数!", ex.getMessage());
 		}
+	}
+
+	@Test
+	public void callServiceWithoutOutputParameters() throws Exception {
+		assertEquals("<ns2:pingResponse xmlns:ns2=\"" + NS + "\"></ns2:pingResponse>", WebServiceProxy.callService(wsdl, "ping", null));
 	}
 
 	@Test
