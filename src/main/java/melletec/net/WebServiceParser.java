@@ -442,7 +442,10 @@ public class WebServiceParser
                 {
                     String subFilePath = schemaLocation.startsWith("http") ? schemaLocation
                             : FileUtil.getFilePath(filePath, false) + schemaLocation;
-                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName()))) continue;
+                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName())))
+                    {
+                        continue;
+                    }
                     docSchema = parseXml(HttpRequestProxy.get(subFilePath));
                     docSchema.setName(subFilePath);
                     Element element = docSchema.getRootElement();
@@ -476,7 +479,10 @@ public class WebServiceParser
                 {
                     String subFilePath = schemaLocation.startsWith("http") ? schemaLocation
                             : FileUtil.getFilePath(filePath, false) + schemaLocation;
-                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName()))) continue;
+                    if (schemas.stream().anyMatch(s -> subFilePath.equals(s.getDocument().getName())))
+                    {
+                        continue;
+                    }
                     docSchema = parseXml(HttpRequestProxy.get(subFilePath));
                     docSchema.setName(subFilePath);
                     Element element = docSchema.getRootElement();
