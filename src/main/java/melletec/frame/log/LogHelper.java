@@ -74,7 +74,7 @@ public class LogHelper
             // for every later parser.
             if (args == null)
             {
-                args = getParameters(busMethod, invoke);
+                args = getParameters(invoke);
             }
             try
             {
@@ -104,13 +104,11 @@ public class LogHelper
     /**
      * Gets the parameters.
      * 
-     * @param busMethod
-     *            the business method name
      * @param invoke
      *            the call
      * @return the parameters
      */
-    private static Map<String, Object> getParameters(String busMethod, MethodInvocation invoke)
+    private static Map<String, Object> getParameters(MethodInvocation invoke)
     {
         Map<String, Object> map = new HashMap<String, Object>();
 
@@ -119,16 +117,17 @@ public class LogHelper
         // argument count.
         if (args.length > 0)
         {
-            String[] names = paramNames.get(invoke.getMethod());
+            Method method = invoke.getMethod();
+            String[] names = paramNames.get(method);
             if (names == null)
             {
-                names = parameterNameDiscoverer.getParameterNames(invoke.getMethod());
+                names = parameterNameDiscoverer.getParameterNames(method);
                 // No local variable table: the arguments have no names to be logged under.
                 if (names == null)
                 {
                     return map;
                 }
-                paramNames.put(invoke.getMethod(), names);
+                paramNames.put(method, names);
             }
 
             for (int i = 0; i < args.length; i++)
@@ -236,7 +235,7 @@ public class LogHelper
     {
         String busMethod = invoke.getThis().getClass().getSimpleName() + "." + invoke.getMethod().getName();
         // 获得方法参数
-        Map<String, Object> args = getParameters(busMethod, invoke);
+        Map<String, Object> args = getParameters(invoke);
         // 添加返回值
         args.put(RESULT_PARAM_NAME, result);
 
