@@ -112,7 +112,7 @@ public class BaseBusiness {
 	@Business(log = false, trans = false)
 	public WSResult commonXmlQuery(String xml) throws SQLException {
 		// 定义变量
-		SqlQuery query = (SqlQuery) SerializerUtil.deserialize(SqlQuery.class, xml);
+		SqlQuery query = SerializerUtil.deserialize(SqlQuery.class, xml);
 
 		// 生成查询sql
 		ISqlParser sqlParser = this.dao.getSqlParser();
@@ -144,7 +144,7 @@ public class BaseBusiness {
 	@Business(log = false, trans = false)
 	public WSResult commonQueryForPage(String xml, int startNum, int pageSize) throws SQLException {
 		// 定义变量
-		SqlQuery query = (SqlQuery) SerializerUtil.deserialize(SqlQuery.class, xml);
+		SqlQuery query = SerializerUtil.deserialize(SqlQuery.class, xml);
 
 		// 生成查询sql
 		ISqlParser sqlParser = this.dao.getSqlParser();
@@ -308,7 +308,7 @@ public class BaseBusiness {
 
 		// MODEL数据
 		Element modelInfo = tblElement.element("MODEL");
-		List<Element> modeElems = (List<Element>) modelInfo.selectNodes("*");
+		List<Element> modeElems = modelInfo.selectNodes("*");
 		for (Element e : modeElems) {
 			String nodeName = e.getName();
 			String modelParamType = e.attributeValue("ParamType");
@@ -386,7 +386,7 @@ public class BaseBusiness {
 
 			// MODEL数据
 			Element modelInfo = tbl.element("MODEL");
-			List<Element> modeElems = (List<Element>) modelInfo.selectNodes("*");
+			List<Element> modeElems = modelInfo.selectNodes("*");
 			for (Element e : modeElems) {
 				String nodeName = e.getName();
 				String modelParamType = e.attributeValue("ParamType");
@@ -630,7 +630,7 @@ public class BaseBusiness {
 			sheet.setColumnWidth(i, (int) Double.parseDouble(widths[i]) * 30);
 		}
 
-		SqlQuery query = (SqlQuery) SerializerUtil.deserialize(SqlQuery.class, queryXml);
+		SqlQuery query = SerializerUtil.deserialize(SqlQuery.class, queryXml);
 		String excueSql = getDao().getSqlParser().getSelectCommandString(query);
 
 		List<Map<String, Object>> queryForListMap = this.getDao().queryForListMap(excueSql, new SqlParameter[0]);
