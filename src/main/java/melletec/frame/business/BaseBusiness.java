@@ -177,8 +177,8 @@ public class BaseBusiness {
 	public int commonObjInsert(String className, String xml) throws Exception {
 		int resultVal = 0;
 		Class<?> cls = getSchemaClass(className);
-		Map<String, Object> module = SerializerUtil.deserialize2map(cls, xml);
-		resultVal += this.getDao().saveModelData(cls, module);
+		Map<String, Object> model = SerializerUtil.deserialize2map(cls, xml);
+		resultVal += this.getDao().saveModelData(cls, model);
 
 		return resultVal;
 	}
@@ -202,7 +202,7 @@ public class BaseBusiness {
 			// 不要将CLASS_NAME取自表名
 			String className = tbl.attributeValue("CLASS_NAME");
 			Class<?> cls = getSchemaClass(className);
-			Map<String, Object> module = SerializerUtil.deserialize2map(cls, tbl);
+			Map<String, Object> model = SerializerUtil.deserialize2map(cls, tbl);
 			List<Element> refFields = tbl.selectNodes("./*[@ref-field]");
 
 			if (refFields != null && !refFields.isEmpty()) {
@@ -215,15 +215,15 @@ public class BaseBusiness {
 					Map<String, Object> refvalMap = saveValueCache.get(refcls);
 
 					if (refvalMap != null) {
-						module.put(reffield.getName(), refvalMap.get(refField));
+						model.put(reffield.getName(), refvalMap.get(refField));
 					}
 				}
 			}
 
-			resultVal += this.getDao().saveModelData(cls, module);
+			resultVal += this.getDao().saveModelData(cls, model);
 
 			if (!saveValueCache.containsKey(className)) {
-				saveValueCache.put(className, module);
+				saveValueCache.put(className, model);
 			}
 		}
 
