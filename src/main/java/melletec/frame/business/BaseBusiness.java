@@ -308,8 +308,8 @@ public class BaseBusiness {
 
 		// MODEL数据
 		Element modelInfo = tblElement.element("MODEL");
-		List<Element> modeElems = modelInfo.selectNodes("*");
-		for (Element e : modeElems) {
+		List<Element> modelElems = modelInfo.selectNodes("*");
+		for (Element e : modelElems) {
 			String nodeName = e.getName();
 			String modelParamType = e.attributeValue("ParamType");
 			String modelNodeValue = e.getText();
@@ -386,8 +386,8 @@ public class BaseBusiness {
 
 			// MODEL数据
 			Element modelInfo = tbl.element("MODEL");
-			List<Element> modeElems = modelInfo.selectNodes("*");
-			for (Element e : modeElems) {
+			List<Element> modelElems = modelInfo.selectNodes("*");
+			for (Element e : modelElems) {
 				String nodeName = e.getName();
 				String modelParamType = e.attributeValue("ParamType");
 				String modelNodeValue = e.getText();
