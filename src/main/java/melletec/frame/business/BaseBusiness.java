@@ -631,9 +631,9 @@ public class BaseBusiness {
 		}
 
 		SqlQuery query = SerializerUtil.deserialize(SqlQuery.class, queryXml);
-		String excueSql = getDao().getSqlParser().getSelectCommandString(query);
+		String executeSql = getDao().getSqlParser().getSelectCommandString(query);
 
-		List<Map<String, Object>> queryForListMap = this.getDao().queryForListMap(excueSql, new SqlParameter[0]);
+		List<Map<String, Object>> queryForListMap = this.getDao().queryForListMap(executeSql, new SqlParameter[0]);
 
 		HSSFCellStyle cellStyle1 = wb.createCellStyle();
 
