@@ -212,7 +212,7 @@ public class BusinessInterceptor implements MethodInterceptor
             String methodName = invoke.getMethod().getName();
             String moduleName = SpringContextUtil.getMessage(businessName);
             String errorMsg = methodName + ":" + error;
-            log.logError("", moduleName, new Date(), errorMsg, 0);
+            log.logError("", moduleName, new Date(), errorMsg, ILog.LOG_LEVEL0);
         }
     }
 }
