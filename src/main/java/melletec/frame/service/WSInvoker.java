@@ -42,9 +42,8 @@ public class WSInvoker extends JAXWSMethodInvoker {
 
 		try {
 			// 执行接口方法
-			Object obj = super.performInvocation(exchange, resource, m, paramArray);
 			// 正常结束报文
-			return obj;
+			return super.performInvocation(exchange, resource, m, paramArray);
 		} catch (Exception e) {
 			// 异常结束报文
 			return helper.exceptionHandle(e);
