@@ -11,7 +11,7 @@ import melletec.frame.security.UserProfileInfo;
 public interface ILog
 {
     /*--------------日志级别---------------*/
-    public static final int LOG_LEVEL_IF = 0 - 1;// 既操作日志又是错误日志
+    public static final int LOG_LEVEL_IF = -1;// 既操作日志又是错误日志
 
     /**
      * Levels run from 0 to 10, plus -1 for a combined operation and error entry.
