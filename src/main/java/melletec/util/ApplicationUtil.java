@@ -51,8 +51,7 @@ public class ApplicationUtil {
         }
         Object obj = dataMap.get(key);
         if (obj instanceof Map) {
-            Object o = ((Map) obj).get(subKey);
-            return o;
+            return ((Map) obj).get(subKey);
         }
         return null;
     }
