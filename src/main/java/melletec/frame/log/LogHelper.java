@@ -244,9 +244,7 @@ public class LogHelper
         // 将参数转为字符串
         Map<String, String> paramSource = toStringMap(args);
         // 根据key获取资源文件消息, 并从参数列表里面根据参数名称获得参数值来组成最后的消息
-        List<String> msgs = parseMsgs(busMethod, paramSource, logRecords);
-
-        return msgs;
+        return parseMsgs(busMethod, paramSource, logRecords);
     }
 
     /**
