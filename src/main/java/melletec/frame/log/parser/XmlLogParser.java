@@ -119,7 +119,6 @@ public class XmlLogParser extends LogParser {
         if (doc == null) {
             return new ArrayList<Element>();
         }
-        Element root = doc.getRootElement();
-        return root.selectNodes(xPath);
+        return doc.getRootElement().selectNodes(xPath);
     }
 }
