@@ -35,7 +35,7 @@ public class MessageMarshaller extends BaseObjectMarshaller {
 		super.looseMarshal(transFormat, o, dataOut);
 		Message info = (Message) o;
 		// A null text is sent as "", so the presence flag written is always true.
-		looseMarshalString(info.getCommandText() != null ? info.getCommandText().toString() : "", dataOut);
+		looseMarshalString(info.getCommandText() != null ? info.getCommandText() : "", dataOut);
 	}
 
 }
