@@ -181,9 +181,8 @@ public class Connection implements IConnection, IObjectHandler, IExceptionListen
 				// If the peer already sent a ShutdownInfo, none is sent back. A failed send still lets
 				// the transport close.
 				if (!seenShutdown) {
-					ShutdownInfo shutdowninfo = new ShutdownInfo();
 					try {
-						transport.oneway(shutdowninfo);
+						transport.oneway(new ShutdownInfo());
 					} catch (Exception ex) {
 						logger.debug("Disposing of Transport", ex);
 					}
