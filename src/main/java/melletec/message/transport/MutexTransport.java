@@ -9,11 +9,11 @@ import melletec.message.command.Response;
  *
  */
 public class MutexTransport extends TransportFilter {
-	private final ReentrantLock wreiteLock;
+	private final ReentrantLock writeLock;
 
 	public MutexTransport(ITransport next) {
 		super(next);
-		this.wreiteLock = new ReentrantLock();
+		this.writeLock = new ReentrantLock();
 	}
 
 	@Override
@@ -25,7 +25,7 @@ public class MutexTransport extends TransportFilter {
 		try {
 			this.next.oneway(object);
 		} finally {
-			this.wreiteLock.unlock();
+			this.writeLock.unlock();
 		}
 	}
 
@@ -37,7 +37,7 @@ public class MutexTransport extends TransportFilter {
 		try {
 			return this.next.asyncRequest(object);
 		} finally {
-			this.wreiteLock.unlock();
+			this.writeLock.unlock();
 		}
 	}
 
@@ -48,7 +48,7 @@ public class MutexTransport extends TransportFilter {
 		try {
 			return this.next.request(object, timeout);
 		} finally {
-			this.wreiteLock.unlock();
+			this.writeLock.unlock();
 		}
 	}
 
@@ -60,7 +60,7 @@ public class MutexTransport extends TransportFilter {
 		if (timeout > 0) {
 			long timeoutTime = System.currentTimeMillis() + timeout;
 			int waitCount = 1;
-			while (!this.wreiteLock.tryLock()) {
+			while (!this.writeLock.tryLock()) {
 				if (System.currentTimeMillis() > timeoutTime) {
 					throw new Exception(String.format("Oneway timed out after %s milliseconds.", timeout));
 				}
@@ -68,7 +68,7 @@ public class MutexTransport extends TransportFilter {
 				Thread.sleep(3 * waitCount++);
 			}
 		} else {
-			this.wreiteLock.lock();
+			this.writeLock.lock();
 		}
 	}
 }
