@@ -136,8 +136,8 @@ public class TcpTransportFactory implements ITransportFactory {
 	public ITransportServer createTransportServer(URI location, ITransportFormat transportFormat) throws Exception {
 		// The server path applies no URI options, buffer sizes or timeouts to the listening
 		// socket.
-		final ServerSocket ss = createSocketServer(location.getHost(), location.getPort());
-		ITransportServer server = new TcpTransportServer(this, location, ss);
+		final ServerSocket serverSocket = createSocketServer(location.getHost(), location.getPort());
+		ITransportServer server = new TcpTransportServer(this, location, serverSocket);
 		server.setTransportFormat(transportFormat);
 		return server;
 	}
@@ -149,21 +149,21 @@ public class TcpTransportFactory implements ITransportFactory {
 		// below. They stay set on this instance for later calls.
 		IntrospectionSupport.setProperties(this, options);
 		// 创建套接字
-		final Socket sk = createSocket(location.getHost(), location.getPort());
+		final Socket socket = createSocket(location.getHost(), location.getPort());
 		try {
-			sk.setReceiveBufferSize(this.receiveBufferSize);
-			sk.setSendBufferSize(this.sendBufferSize);
+			socket.setReceiveBufferSize(this.receiveBufferSize);
+			socket.setSendBufferSize(this.sendBufferSize);
 			// A nonzero timeout also bounds each blocking read. An idle gap longer than the timeout
 			// makes unmarshal fail, and the read loop then closes the transport.
-			sk.setSoTimeout(this.timeout);
+			socket.setSoTimeout(this.timeout);
 			// 创建传输
-			ITransport transport = new TcpTransport(location, sk);
+			ITransport transport = new TcpTransport(location, socket);
 			transport.setTransportFormat(transportFormat);
 			transport = compositeConnect(transport);
 			return transport;
 		} catch (Exception ex) {
 			// The connected socket is closed when setting it up fails.
-			sk.close();
+			socket.close();
 			throw ex;
 		}
 	}
