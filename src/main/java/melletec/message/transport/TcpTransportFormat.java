@@ -3,6 +3,7 @@ package melletec.message.transport;
 import java.io.DataInput;
 import java.io.DataOutput;
 
+import melletec.message.command.CommandTypes;
 import melletec.message.command.ICommand;
 import melletec.message.marshaller.BaseDataStreamMarshaller;
 import melletec.message.marshaller.ConnectionInfoMarshaller;
@@ -86,15 +87,15 @@ public class TcpTransportFormat extends TransportFormat implements ITransportFor
     protected BaseDataStreamMarshaller getDataStreamMarshaller(byte commandType) {
         // Types 1, 2, 10, 11 and 30 have their own marshallers; every other type, unknown ones
         // included, falls back to MessageMarshaller. Each call builds a new instance.
-        if (commandType == 1) {
+        if (commandType == CommandTypes.TRANSFORMAT_INFO) {
             return new TransFormatInfoMarshaller();
-        } else if (commandType == 2) {
+        } else if (commandType == CommandTypes.CONNECTION_INFO) {
             return new ConnectionInfoMarshaller();
-        } else if (commandType == 10) {
+        } else if (commandType == CommandTypes.KEEP_ALIVE_INFO) {
             return new KeepAliveMarshaller();
-        } else if (commandType == 30) {
+        } else if (commandType == CommandTypes.RESPONSE) {
             return new ResponseMarshaller();
-        } else if (commandType == 11) {
+        } else if (commandType == CommandTypes.SHUTDOWN_INFO) {
             return new ShutdownInfoMarshaller();
         } else {
             return new MessageMarshaller();
