@@ -43,8 +43,7 @@ public class TransportFactory {
 		
 		// 通信传输工厂对象
 		ITransportFactory tf = createTransportFactory(location);
-		ITransportServer transportServer = tf.createTransportServer(location,transportFormat);
-		return transportServer;
+		return tf.createTransportServer(location,transportFormat);
 		
 	}
 
@@ -59,9 +58,7 @@ public class TransportFactory {
 	public static ITransport createTransport(URI location, ITransportFormat transportFormat)throws Exception {
 		ITransportFactory tf = createTransportFactory(location);
 
-		ITransport transport = tf.createTransport(location, transportFormat);
-		
-		return transport;
+		return tf.createTransport(location, transportFormat);
 	}
 
 	/**
