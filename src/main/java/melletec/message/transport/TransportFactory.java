@@ -12,7 +12,7 @@ public class TransportFactory {
 	 * one. Lookups lower-case the scheme, so a factory must be registered under a lower-case
 	 * scheme to be found.
 	 */
-	private static final ConcurrentHashMap<String, ITransportFactory> TRANSPORT_FACTORYS = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, ITransportFactory> TRANSPORT_FACTORIES = new ConcurrentHashMap<>();
 
 	static {
 		// tcp is available as soon as the class loads, before any createTransport or
@@ -28,7 +28,7 @@ public class TransportFactory {
 	 */
 	public static void registerTransportFactory(String scheme,
 			ITransportFactory tf) {
-		TRANSPORT_FACTORYS.put(scheme, tf);
+		TRANSPORT_FACTORIES.put(scheme, tf);
 	}
 
 	/**
@@ -119,8 +119,8 @@ public class TransportFactory {
 	private static ITransportFactory findTransportFactory(String scheme) throws Exception
 			 {		
 		// An unknown scheme throws rather than returning null.
-		if (TRANSPORT_FACTORYS.containsKey(scheme)) {
-			return TRANSPORT_FACTORYS.get(scheme);
+		if (TRANSPORT_FACTORIES.containsKey(scheme)) {
+			return TRANSPORT_FACTORIES.get(scheme);
 		} else {
 			throw new Exception("Failed to find Factory for Transport type: " + scheme);
 		}
