@@ -102,12 +102,12 @@ public class TransportFactory {
 	 */
 	private static ITransportFactory newInstance(String scheme)
 			throws Exception {
-		ITransportFactory factoryType = findTransportFactory(scheme);
-		if (factoryType == null) {
+		ITransportFactory factory = findTransportFactory(scheme);
+		if (factory == null) {
 			throw new Exception("NewInstance failed to find a match for id = " + scheme);
 		} 
 
-		return factoryType;
+		return factory;
 	}
 
 	/**
