@@ -118,8 +118,7 @@ public class TransportFormat {
             this.preferredTransFormat.setTcpNoDelayEnabled(true);
             this.preferredTransFormat.setSizePrefixDisabled(false);
             this.preferredTransFormat.setTightEncodingEnabled(false);
-            long MaxInactivityDuration = 30000;
-            this.preferredTransFormat.setMaxInactivityDuration(MaxInactivityDuration);
+            this.preferredTransFormat.setMaxInactivityDuration(30000L);
             this.preferredTransFormat.setMaxInactivityDurationInitialDelay(10000L);
             this.preferredTransFormat.setCacheSize(0);
         } catch (Exception ex) {
