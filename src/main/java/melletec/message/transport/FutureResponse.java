@@ -62,9 +62,6 @@ public class FutureResponse {
             }
         }
 
-        if (this.response == null && this.maxWait > 0) {
-        }
-
         synchronized (this.latch) {
             return this.response;
         }
