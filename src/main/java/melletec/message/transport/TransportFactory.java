@@ -12,7 +12,7 @@ public class TransportFactory {
 	 * one. Lookups lower-case the scheme, so a factory must be registered under a lower-case
 	 * scheme to be found.
 	 */
-	private static final ConcurrentHashMap<String, ITransportFactory> TRANSPORT_FACTORYS = new ConcurrentHashMap<>();
+	private static final ConcurrentHashMap<String, ITransportFactory> TRANSPORT_FACTORIES = new ConcurrentHashMap<>();
 
 	static {
 		// tcp is available as soon as the class loads, before any createTransport or
@@ -28,7 +28,7 @@ public class TransportFactory {
 	 */
 	public static void registerTransportFactory(String scheme,
 			ITransportFactory tf) {
-		TRANSPORT_FACTORYS.put(scheme, tf);
+		TRANSPORT_FACTORIES.put(scheme, tf);
 	}
 
 	/**
@@ -43,8 +43,7 @@ public class TransportFactory {
 		
 		// 通信传输工厂对象
 		ITransportFactory tf = createTransportFactory(location);
-		ITransportServer transportServer = tf.createTransportServer(location,transportFormat);
-		return transportServer;
+		return tf.createTransportServer(location,transportFormat);
 		
 	}
 
@@ -59,9 +58,7 @@ public class TransportFactory {
 	public static ITransport createTransport(URI location, ITransportFormat transportFormat)throws Exception {
 		ITransportFactory tf = createTransportFactory(location);
 
-		ITransport transport = tf.createTransport(location, transportFormat);
-		
-		return transport;
+		return tf.createTransport(location, transportFormat);
 	}
 
 	/**
@@ -105,12 +102,12 @@ public class TransportFactory {
 	 */
 	private static ITransportFactory newInstance(String scheme)
 			throws Exception {
-		ITransportFactory factoryType = findTransportFactory(scheme);
-		if (factoryType == null) {
+		ITransportFactory factory = findTransportFactory(scheme);
+		if (factory == null) {
 			throw new Exception("NewInstance failed to find a match for id = " + scheme);
 		} 
 
-		return factoryType;
+		return factory;
 	}
 
 	/**
@@ -122,8 +119,8 @@ public class TransportFactory {
 	private static ITransportFactory findTransportFactory(String scheme) throws Exception
 			 {		
 		// An unknown scheme throws rather than returning null.
-		if (TRANSPORT_FACTORYS.containsKey(scheme)) {
-			return TRANSPORT_FACTORYS.get(scheme);
+		if (TRANSPORT_FACTORIES.containsKey(scheme)) {
+			return TRANSPORT_FACTORIES.get(scheme);
 		} else {
 			throw new Exception("Failed to find Factory for Transport type: " + scheme);
 		}
