@@ -131,7 +131,7 @@ public class WebServiceParser
             String strInPortTypeMessage = getAttributeValue(inPortTypeNode, "message", false);
             o.inMessage.targetNamespace = getAttributeValue(operation.selectSingleNode("mywsdl:input/mysoap:body"),
                     "namespace", true);
-            (((WebServiceInMessage) o.inMessage)).name = o.name;
+            o.inMessage.name = o.name;
             String bodyPartName = this.getAttributeValue(operation.selectSingleNode("mywsdl:input/mysoap:body"),
                     "parts", false);
             List<Node> inMessageNodes = rootElement.selectNodes("//mywsdl:message[@name='" + strInPortTypeMessage
@@ -159,7 +159,7 @@ public class WebServiceParser
                     strInMessageElement = getAttributeValue(inMessageNodes.get(inMessageNodes.size() - 1), "element",
                             false);
                 }
-                (((WebServiceInMessage) o.inMessage)).name = strInMessageElement;
+                o.inMessage.name = strInMessageElement;
 
                 // A part with an element attribute is described by that schema element, whose
                 // child members become the parameters. Parts without one are each parsed as a
@@ -285,14 +285,14 @@ public class WebServiceParser
             String strOutPortTypeMessage = getAttributeValue(outPortTypeNode, "message", false);
             o.outMessage.targetNamespace = getAttributeValue(
                     operation.selectSingleNode("mywsdl:output/mysoap:body "), "namespace", true);
-            (((WebServiceOutMessage) o.outMessage)).name = o.name + "Response";
+            o.outMessage.name = o.name + "Response";
             List<Node> outMessageNodes = rootElement.selectNodes("//mywsdl:message[@name='" + strOutPortTypeMessage
                     + "']/mywsdl:part");
             if (outMessageNodes.size() > 0)
             {
                 // The output always uses the first part, whatever soap:body says about parts.
                 String strOutMessageElement = getAttributeValue(outMessageNodes.get(0), "element", false);
-                (((WebServiceOutMessage) o.outMessage)).name = strOutMessageElement;
+                o.outMessage.name = strOutMessageElement;
                 if (!StringUtil.isNullOrEmpty(strOutMessageElement))
                 {
                     Node outMessageElement = getElement(schemas, "//myxsd:schema/myxsd:element[@name='" + strOutMessageElement
