@@ -839,7 +839,7 @@ public class WebServiceParser
         // dropped: "tns:GetUser" becomes "GetUser". A value starting with ":" is kept whole.
         if (node != null && node.valueOf("@" + attrName) != null)
         {
-            String strAttrValue = (String) node.valueOf("@" + attrName);
+            String strAttrValue = node.valueOf("@" + attrName);
             if (!includeNS)
             {
                 strAttrValue = (strAttrValue.indexOf(":") > 0) ? strAttrValue
@@ -866,7 +866,7 @@ public class WebServiceParser
         // element.
         for (Element schema : schemas)
         {
-            Node item = (Node) schema.selectSingleNode(xpath);
+            Node item = schema.selectSingleNode(xpath);
             if (item != null) { return item; }
         }
         return null;
